@@ -389,7 +389,7 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 				if (nextPos > iniContent.length()-1) {
 					break;
 				}
-				String strLine = iniContent.substring(nextPos, (i<0?iniContent.length()-1:i));
+				String strLine = iniContent.substring(nextPos, (i<0?iniContent.length():i));
 				CIDInfo tmpCidInfo = new CIDInfo(strLine, 0);
 				if (! (mgps.cids.contains(tmpCidInfo))) {
 					mgps.cids.addElement(tmpCidInfo);

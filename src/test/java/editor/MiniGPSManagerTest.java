@@ -177,12 +177,14 @@ public class MiniGPSManagerTest {
 	public void importAppendsNewCidsAndBackReturns() throws Exception {
 		write("ini/minigps.ini", INI);
 		write("MiniGPS/day.log", "08:15:00[0002:2222] Work\r\n08:40:00[0001:1234] Other\r\n");
+		write("MiniGPS/open.log", "12:00:00[0004:4444] Park\r\n12:00:00[0003:1111] Station");
 		List cidList = start(2);
-		midlet.commandAction(midlet.getCmdBackToCIDChooser(), openImportList(cidList, 1));
+		midlet.commandAction(midlet.getCmdBackToCIDChooser(), openImportList(cidList, 2));
 		awaitCurrent(cidList);
-		importLog(cidList, "day.log", 1, 3);
-		assertEquals(Arrays.asList("[0001:1234]: Home", "[0001:5678]: Office", "[0002:2222]: Work"),
-				entries(cidList));
+		importLog(cidList, "day.log", 2, 3);
+		importLog(cidList, "open.log", 2, 5);
+		assertEquals(Arrays.asList("[0001:1234]: Home", "[0001:5678]: Office", "[0002:2222]: Work",
+				"[0004:4444]: Park", "[0003:1111]: Station"), entries(cidList));
 	}
 
 	@Test
