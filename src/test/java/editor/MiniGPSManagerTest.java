@@ -16,6 +16,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,15 +36,18 @@ public class MiniGPSManagerTest {
 
 	private MiniGPSManager midlet;
 
-	private void write(String path, String content) throws Exception {
-		File file = new File(home.getRoot(), ".microemulator/filesystem/c:/other/" + path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+	private File file(String path) {
+		return new File(home.getRoot(), ".microemulator/filesystem/c:/other/" + path);
 	}
 
-	private String readIni() throws Exception {
-		return new String(Files.readAllBytes(new File(home.getRoot(),
-				".microemulator/filesystem/c:/other/ini/minigps.ini").toPath()), StandardCharsets.ISO_8859_1);
+	private void write(String path, String content) throws Exception {
+		file(path).getParentFile().mkdirs();
+		Files.write(file(path).toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	@Before
+	public void writeIni() throws Exception {
+		write("ini/minigps.ini", INI);
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
@@ -147,7 +151,6 @@ public class MiniGPSManagerTest {
 
 	@Test
 	public void startShowsEachCidOnceAndTheLogs() throws Exception {
-		write("ini/minigps.ini", INI);
 		write("MiniGPS/a.log", "");
 		write("MiniGPS/b.log", "");
 		List cidList = start(2);
@@ -159,7 +162,6 @@ public class MiniGPSManagerTest {
 
 	@Test
 	public void missingLogFolderShowsErrorAndExits() throws Exception {
-		write("ini/minigps.ini", INI);
 		launch();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -175,7 +177,6 @@ public class MiniGPSManagerTest {
 
 	@Test
 	public void importAppendsNewCidsAndBackReturns() throws Exception {
-		write("ini/minigps.ini", INI);
 		write("MiniGPS/day.log", "08:15:00[0002:2222] Work\r\n08:40:00[0001:1234] Other\r\n");
 		write("MiniGPS/open.log", "12:00:00[0004:4444] Park\r\n12:00:00[0003:1111] Station");
 		List cidList = start(2);
@@ -189,7 +190,6 @@ public class MiniGPSManagerTest {
 
 	@Test
 	public void editPutsTheNewNameAtTheEnd() throws Exception {
-		write("ini/minigps.ini", INI);
 		write("MiniGPS/a.log", "");
 		List cidList = start(2);
 		Form form = openEditForm(cidList, 0);
@@ -202,7 +202,6 @@ public class MiniGPSManagerTest {
 
 	@Test
 	public void deleteRemovesTheSelectedCid() throws Exception {
-		write("ini/minigps.ini", INI);
 		write("MiniGPS/a.log", "");
 		List cidList = start(2);
 		delete(cidList, 0);
@@ -212,7 +211,6 @@ public class MiniGPSManagerTest {
 
 	@Test
 	public void saveWritesTheIniThatTheNextStartReads() throws Exception {
-		write("ini/minigps.ini", INI);
 		write("MiniGPS/day.log", "08:15:00[0002:2222] Work\r\n");
 		List cidList = start(2);
 		rename(cidList, openEditForm(cidList, 0), "Haus");
@@ -222,7 +220,8 @@ public class MiniGPSManagerTest {
 		final String saved = "; Kommentar\r\n[LogFolder]\r\n\r\n[0001:1234]: Haus\r\n[0002:2222]: Work\r\n";
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return readIni().equals(saved);
+				return new String(Files.readAllBytes(file("ini/minigps.ini").toPath()),
+						StandardCharsets.ISO_8859_1).equals(saved);
 			}
 		});
 		assertEquals(Arrays.asList("[0001:1234]: Haus", "[0002:2222]: Work"), entries(start(2)));
@@ -230,7 +229,6 @@ public class MiniGPSManagerTest {
 
 	@Test
 	public void exitDestroysTheMidlet() throws Exception {
-		write("ini/minigps.ini", INI);
 		write("MiniGPS/a.log", "");
 		List cidList = start(2);
 		midlet.commandAction(midlet.getCmdExit(), cidList);
@@ -239,7 +237,6 @@ public class MiniGPSManagerTest {
 
 	@Test
 	public void pauseAndResumeKeepTheScreens() throws Exception {
-		write("ini/minigps.ini", INI);
 		write("MiniGPS/a.log", "");
 		List cidList = start(2);
 		midlet.pauseApp();
