@@ -119,7 +119,7 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 		if (displayable == cidList) {
 			if (command == List.SELECT_COMMAND) {
 				cidChooserAction();
-			} else if (command == deleteCmd) {
+			} else if (command == deleteCmd && cidList.getSelectedIndex() >= 0) {
 				removeSelectedCid();
 			} else if (command == exitCmd) {
 				exitMIDlet();
@@ -298,6 +298,7 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 			byte[] bytes = new byte[(int)fc.fileSize()];
 			dis.readFully(bytes);
 			dis.close();
+			fc.close();
 			
 			int startPos = 0;
 			String iniContent = new String(bytes);
@@ -305,11 +306,12 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 			// Example: "a\r\nb" gives "a", startPos 3, then "b".
 			for (int i = iniContent.indexOf("\r\n"); true; i = iniContent.indexOf("\r\n", startPos)) {
 				String strLine = iniContent.substring(startPos, (i<0?iniContent.length():i));
-				// Comment, empty and "[LogFo" lines are kept verbatim, joined by CRLF, so SaveTask
-				// writes them back before the CIDs.
+				// Comment, empty, "[LogFo" and lines too short for "CID: name" are kept verbatim,
+				// joined by CRLF, so SaveTask writes them back before the CIDs.
 				if (strLine.startsWith(";")
 				    || strLine.equals("")
-				    || strLine.startsWith("[LogFo")) {
+				    || strLine.startsWith("[LogFo")
+				    || strLine.length() < 13) {
 					// Ignorieren.
 					if (mgps.log == null) {
 						mgps.log = strLine;
@@ -378,6 +380,7 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 			byte[] bytes = new byte[(int)fc.fileSize()];
 			dis.readFully(bytes);
 			dis.close();
+			fc.close();
 			
 			int startPos = 0;
 			String iniContent = new String(bytes);
