@@ -19,11 +19,18 @@ final class SaveTask implements Runnable {
 		try {
 			FileConnection fc = (FileConnection)Connector.open("file:///c:/other/ini/minigps.ini",
 			                                               Connector.WRITE);
+			// The output stream writes from the start of the file without cutting it, so a shorter
+			// content would leave the old file's end behind.
+			fc.truncate(0);
 			DataOutputStream dos = fc.openDataOutputStream();
 			
-			// Writes the preserved comment and section lines first, then one "CID: name" line per
+			// Writes the preserved comment and section lines first (none if the ini held only CID
+			// lines), ending the last with CRLF where the ini did not, then one "CID: name" line per
 			// entry followed by CRLF, the form loadCids reads back with startCut 1.
-			dos.write(MiniGPSManager.getLog(mgps).getBytes());
+			String log = MiniGPSManager.getLog(mgps);
+			if (log != null) {
+				dos.write((log.length() == 0 || log.endsWith("\r\n") ? log : log + "\r\n").getBytes());
+			}
 			
 			Enumeration allCids = MiniGPSManager.getCids(mgps).elements();
 			while (allCids.hasMoreElements()) {
@@ -31,6 +38,7 @@ final class SaveTask implements Runnable {
 				dos.write((tmpCidInfo.toString() + "\r\n").getBytes());
 			}
 			dos.close();
+			fc.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

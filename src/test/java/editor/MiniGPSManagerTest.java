@@ -216,15 +216,28 @@ public class MiniGPSManagerTest {
 		rename(cidList, openEditForm(cidList, 0), "Haus");
 		delete(cidList, 0);
 		importLog(cidList, "day.log", 1, 2);
+		save(cidList, "; Kommentar\r\n[LogFolder]\r\n\r\n[0001:1234]: Haus\r\n[0002:2222]: Work\r\n");
+		assertEquals(Arrays.asList("[0001:1234]: Haus", "[0002:2222]: Work"), entries(start(2)));
+	}
+
+	@Test
+	public void saveKeepsEveryLineOfAnIniWithoutFinalLineEnd() throws Exception {
+		write("MiniGPS/a.log", "");
+		write("ini/minigps.ini", "; Kommentar\r\n[0001:1234]: Home\r\nx\r\n[0001:5678]: Office");
+		save(start(2), "; Kommentar\r\nx\r\n[0001:1234]: Home\r\n[0001:5678]: Office\r\n");
+		write("ini/minigps.ini", "[0001:1234]: Home");
+		save(start(1), "[0001:1234]: Home\r\n");
+	}
+
+	/** Saves and waits until the ini holds exactly the given content. */
+	private void save(List cidList, final String saved) throws Exception {
 		midlet.commandAction(midlet.getCmdSave(), cidList);
-		final String saved = "; Kommentar\r\n[LogFolder]\r\n\r\n[0001:1234]: Haus\r\n[0002:2222]: Work\r\n";
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return new String(Files.readAllBytes(file("ini/minigps.ini").toPath()),
 						StandardCharsets.ISO_8859_1).equals(saved);
 			}
 		});
-		assertEquals(Arrays.asList("[0001:1234]: Haus", "[0002:2222]: Work"), entries(start(2)));
 	}
 
 	@Test
