@@ -11,13 +11,13 @@ public class CIDInfo {
 	
 	/**
 	 * Liest String in der Form 'CID:	Ort'.
-	 * @param ort <code>String</code>
+	 * @param line <code>String</code>
 	 */
-	public CIDInfo(String ort, int startCut) {
+	public CIDInfo(String line, int startCut) {
 		// The CID is always the first 11 characters and the name starts at 12+startCut; toString
 		// writes ": " after the CID, so reading it back needs startCut 1 (name at 13).
-		cid = ort.substring(0, 11);
-		this.ort = ort.substring(12+startCut);
+		cid = line.substring(0, 11);
+		this.ort = line.substring(12+startCut);
 	}
 	
 	public CIDInfo(String cid, String ort) {

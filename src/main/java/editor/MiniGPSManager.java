@@ -28,7 +28,7 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 	/**Wird gebraucht, damit die MIDlet nicht jedes Mal komplett neu auf-
 	 * und abgebaut wird.
 	 */
-	private boolean started = false;
+	private boolean paused = false;
 	
 	/**Enth&auml;lt alle bekannten CIDs.
 	 */
@@ -36,7 +36,7 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 	
 	/**Enth&auml;lt die Kommentar-, Abschnitts- und Leerzeilen der INI-Datei.
 	 */
-	private String log;
+	private String keptIniLines;
 	
 	/**Listet alle CIDs mit den dazu gespeicherten Namen auf.
 	 */
@@ -170,7 +170,7 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 	/**Liefert das OK-Kommando des Editierfensters.
 	 * @return das OK-Kommando.
 	 */
-	public Command getCmdBack() {
+	public Command getCmdOk() {
 		if (okCmd == null) {
 			okCmd = new Command("OK", Command.OK, 0);
 		}
@@ -226,7 +226,7 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 	
 	public void startApp() {
 		// Anwendung starten.
-		if (! started) {
+		if (! paused) {
 			// All screens must exist before LoadTask starts, because it appends to cidList and
 			// importList.
 			importList = new List("Importieren", List.IMPLICIT);
@@ -244,7 +244,7 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 			cidItem = new StringItem("CID", "[????:????]");
 			ortField = new TextField("Ort", "", 32, TextField.ANY);
 			editForm = new Form("Editieren", new Item[] {cidItem, ortField});
-			editForm.addCommand(getCmdBack());
+			editForm.addCommand(getCmdOk());
 			editForm.setCommandListener(this);
 			
 			// Starte den Thread, in dem die Daten eingelesen werden.
@@ -253,12 +253,12 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 		} else {
 			resumeMIDlet();
 		}
-		started = false;
+		paused = false;
 	}
 	
 	public void pauseApp() {
 		// Makes the next startApp resume instead of rebuilding the screens and reloading.
-		started = true;
+		paused = true;
 	}
 	
 	public void destroyApp(boolean unconditional) {
@@ -313,10 +313,10 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 				    || strLine.startsWith("[LogFo")
 				    || strLine.length() < 13) {
 					// Ignorieren.
-					if (mgps.log == null) {
-						mgps.log = strLine;
+					if (mgps.keptIniLines == null) {
+						mgps.keptIniLines = strLine;
 					} else {
-						mgps.log += "\r\n" + strLine;
+						mgps.keptIniLines += "\r\n" + strLine;
 					}
 				} else {
 					CIDInfo tmpCidInfo = new CIDInfo(strLine, 1);
@@ -371,11 +371,11 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 		System.gc();
 	}
 	
-	static void importLog(MiniGPSManager mgps, String chosenString) {
+	static void importLog(MiniGPSManager mgps, String logName) {
 		FileConnection fc;
 		try {
 			fc = (FileConnection)Connector.open("file:///c:/other/MiniGPS/"
-			                                    + chosenString, Connector.READ);
+			                                    + logName, Connector.READ);
 			DataInputStream dis = fc.openDataInputStream();
 			byte[] bytes = new byte[(int)fc.fileSize()];
 			dis.readFully(bytes);
@@ -383,16 +383,16 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 			fc.close();
 			
 			int startPos = 0;
-			String iniContent = new String(bytes);
-			for (int i = iniContent.indexOf("\r\n"); true; i = iniContent.indexOf("\r\n", startPos)) {
+			String logContent = new String(bytes);
+			for (int i = logContent.indexOf("\r\n"); true; i = logContent.indexOf("\r\n", startPos)) {
 				// After skipping 8 characters, the CID is line characters 8 to 18 and, with
 				// startCut 0, the name starts at 20.
 				int nextPos = startPos + 8; // Die ersten 8 Zeichen jeder Zeile ueberspringen.
 				// Stops when no character remains at nextPos, e.g. after a trailing CRLF.
-				if (nextPos > iniContent.length()-1) {
+				if (nextPos > logContent.length()-1) {
 					break;
 				}
-				String strLine = iniContent.substring(nextPos, (i<0?iniContent.length():i));
+				String strLine = logContent.substring(nextPos, (i<0?logContent.length():i));
 				CIDInfo tmpCidInfo = new CIDInfo(strLine, 0);
 				if (! (mgps.cids.contains(tmpCidInfo))) {
 					mgps.cids.addElement(tmpCidInfo);
@@ -412,8 +412,8 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 		}
 	}
 	
-	static String getLog(MiniGPSManager mgps) {
-		return mgps.log;
+	static String getKeptIniLines(MiniGPSManager mgps) {
+		return mgps.keptIniLines;
 	}
 	
 	static Vector getCids(MiniGPSManager mgps) {

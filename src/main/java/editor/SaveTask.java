@@ -27,9 +27,10 @@ final class SaveTask implements Runnable {
 			// Writes the preserved comment and section lines first (none if the ini held only CID
 			// lines), ending the last with CRLF where the ini did not, then one "CID: name" line per
 			// entry followed by CRLF, the form loadCids reads back with startCut 1.
-			String log = MiniGPSManager.getLog(mgps);
-			if (log != null) {
-				dos.write((log.length() == 0 || log.endsWith("\r\n") ? log : log + "\r\n").getBytes());
+			String keptIniLines = MiniGPSManager.getKeptIniLines(mgps);
+			if (keptIniLines != null) {
+				dos.write((keptIniLines.length() == 0 || keptIniLines.endsWith("\r\n")
+				           ? keptIniLines : keptIniLines + "\r\n").getBytes());
 			}
 			
 			Enumeration allCids = MiniGPSManager.getCids(mgps).elements();

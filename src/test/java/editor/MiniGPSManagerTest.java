@@ -140,7 +140,7 @@ public class MiniGPSManagerTest {
 
 	private void rename(List cidList, Form form, String name) throws Exception {
 		((TextField) form.get(1)).setString(name);
-		midlet.commandAction(midlet.getCmdBack(), form);
+		midlet.commandAction(midlet.getCmdOk(), form);
 		awaitCurrent(cidList);
 	}
 
