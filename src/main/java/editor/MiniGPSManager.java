@@ -159,7 +159,6 @@ public class MiniGPSManager extends MIDlet implements CommandListener {
 	/**Wird ausgef&uuml;hrt, wenn ein CID aus der Liste gew&auml;hlt wurde.
 	 */
 	public void cidChooserAction() {
-		String chosenString = cidList.getString(cidList.getSelectedIndex());
 		// The entry is taken out here and only re-added by OK in editForm.
 		CIDInfo tmpCidInfo = removeSelectedCid();
 		cidItem.setText(tmpCidInfo.getCid());
